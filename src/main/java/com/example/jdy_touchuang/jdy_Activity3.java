@@ -685,7 +685,8 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 				v.setAlpha(0.5f);
 				break;
 			}
-			// 弹出Action_UP操作
+			// 弹出Action_UP操作，被取消的按下也一样
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				v.setAlpha(1.0f);
 			}
@@ -1766,8 +1767,8 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 
 			// This replaces the listenerTouch set above, because a view keeps one touch listener,
 			// so the alpha change is repeated here. Pressing buttons 1 to 4 sends "15" to "18",
-			// and release sends "19". Returning false leaves the event to the button's own
-			// handling.
+			// and release or a cancelled press sends "19". Returning false leaves the event to the
+			// button's own handling.
 			qinang_btn_1.setOnTouchListener(new OnTouchListener() {
 
 				@Override
@@ -1782,6 +1783,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						qinang_img_FLAG = 0;
 						sendCMDHAND(strCMD[20]);
 						break;
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						view.setAlpha(1.0f);
 						if (mConnected) {
@@ -1808,6 +1810,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						sendCMDHAND(strCMD[21]);
 						
 						break;
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						view.setAlpha(1.0f);
 						if (mConnected) {
@@ -1833,6 +1836,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						qinang_img_FLAG = 0;
 						sendCMDHAND(strCMD[22]);
 						break;
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						view.setAlpha(1.0f);
 						if (mConnected) {
@@ -1860,6 +1864,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						
 						sendCMDHAND(strCMD[23]);
 						break;
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						view.setAlpha(1.0f);
 						if (mConnected) {
