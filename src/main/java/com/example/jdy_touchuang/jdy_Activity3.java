@@ -1265,7 +1265,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						.getChildAt(mTabHost.getChildCount() - 1);
 
 				// The wind1 and wind2 tabs assign the same fields. If both flags are set, the
-				// fields end up on the wind2 tab's views.
+				// fields end up on the wind2 tab's views, which the wind1 tab's button then recolours.
 				wind_img_1 = (ImageView) tabView
 						.findViewById(R.id.wind_img_1);
 				wind_img_2=(ImageView)tabView.findViewById(R.id.wind_img_2);
@@ -1273,6 +1273,8 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 				wind_btn_1 = (Button) tabView.findViewById(R.id.wind_btn_1);
 				wind_btn_2 = (Button) tabView.findViewById(R.id.wind_btn_2);
 				wind_btn_3 = (Button) tabView.findViewById(R.id.wind_btn_3);			
+				// This tab holds the first wind layout; freeing its id lets the wind2 tab find the second.
+				tabView.findViewById(R.id.email_layout_listview_tab_internal).setId(View.NO_ID);
 				
 				wind_img_1.setImageResource(0);
 				wind_img_2.setImageResource(0);
@@ -1352,8 +1354,8 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 				mTabHost.addTab(mTabHost.newTabSpec("tab_test01")
 						.setIndicator(title_wind2)
 						.setContent(R.id.email_layout_listview_tab_internal));
-				final View tabView = mTabHost
-						.getChildAt(mTabHost.getChildCount() - 1);
+				final View tabView = mTabHost.getTabContentView()
+						.findViewById(R.id.email_layout_listview_tab_internal);
 
 				wind_img_1 = (ImageView) tabView
 						.findViewById(R.id.wind_img_1);
