@@ -2,12 +2,19 @@ package com.example.jdy_touchuang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DateSheredpreferenceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void installKeyStore() {
+		AndroidKeyStore.install();
+	}
 
 	@Test
 	public void deviceFlagsAreKeptPerDevice() {
@@ -47,6 +59,24 @@ public class DateSheredpreferenceTest {
 		DateSheredpreference.saveUserInfo(context, "user", "pw", "tok");
 		assertEquals("yes", DateSheredpreference.getSingleKey2(context, "audio_flag"));
 		assertEquals("yes", DateSheredpreference.getSingleKey2(context, "ifRemin"));
+	}
+
+	@Test
+	public void loginStoresPasswordAndTokenOnlyEncrypted() throws Exception {
+		DateSheredpreference.saveUserInfo(context, "user", "pw", "tok");
+		String password = DateSheredpreference.getSingleKey2(context, "password");
+		assertNotEquals("pw", password);
+		assertEquals("pw", decrypt(password));
+		assertEquals("tok", decrypt(DateSheredpreference.getSingleKey2(context, "token")));
+	}
+
+	/** A stored "IV:ciphertext", decrypted with the key that the keystore stand-in made. */
+	private static String decrypt(String sealed) throws Exception {
+		String[] parts = sealed.split(":");
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, AndroidKeyStore.key,
+				new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+		return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
 	}
 
 	@Test
