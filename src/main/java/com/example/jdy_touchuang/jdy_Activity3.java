@@ -249,7 +249,6 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 
 	public void delay(int ms){  
 		  try {    
-		   Thread.currentThread();    
 		   Thread.sleep(ms);//毫秒    
 		  }    
 		  catch(InterruptedException e) {   
@@ -501,7 +500,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 					} catch (Exception e) {
 
 					}
-					if (resourceId == (int) R.string.connected) {
+					if (resourceId == R.string.connected) {
 						sendCMDHAND(HAND);
 						mConnecting = false;
 					}
@@ -515,7 +514,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 							getApplicationContext(), "mDeviceAddress",
 							mDeviceAddress);
 
-					if (resourceId == (int) R.string.disconnected) {
+					if (resourceId == R.string.disconnected) {
 						updateTabHost();
 
 						mConnecting = false;
@@ -550,8 +549,6 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 
 				StringBuilder stringBuilder = new StringBuilder(
 						sbValues.length());
-				mBluetoothLeService.hex2byte(stringBuilder.toString()
-						.getBytes());
 				// Each byte becomes a space plus two uppercase hex digits, e.g. {0x01, 0xAB} gives
 				// " 01 AB".
 				for (byte byteChar : data1)
@@ -749,28 +746,24 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 			// sleeps between steps.
 			if (msg.what == 2) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				mBluetoothLeService.enable_JDY_ble(0);
 				try {
-					Thread.currentThread();
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				mBluetoothLeService.enable_JDY_ble(0);
 				try {
-					Thread.currentThread();
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				mBluetoothLeService.enable_JDY_ble(1);
 				try {
-					Thread.currentThread();
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -921,7 +914,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 		animation.setDuration(duration);// 设置执行一次动画所需的时间
 		LinearInterpolator lir = new LinearInterpolator();
 		animation.setInterpolator(lir);// 设置插值器
-		animation.setRepeatCount(-1);// 设置重复次数
+		animation.setRepeatCount(Animation.INFINITE);// 设置重复次数
 		animation.setRepeatMode(Animation.RESTART);
 
 		timer.schedule(new TimerTask() {
@@ -1124,10 +1117,6 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 							if (mBluetoothLeService != null) {
 								Log.i("2:123--------", mySeconds + "");
 
-								DateSheredpreference
-										.getSingleKey2(
-												getApplicationContext(),
-												"mDeviceName");
 								String mymac = DateSheredpreference
 										.getSingleKey2(
 												getApplicationContext(),
