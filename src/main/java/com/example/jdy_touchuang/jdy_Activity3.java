@@ -51,8 +51,8 @@ import com.example.ble.BluetoothLeService;
 import com.example.main.DeviceScanActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -892,7 +892,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 
 			}
 		});
-		HashMap<String, Object> user_data = (HashMap<String, Object>) DateSheredpreference
+		Map<String, ?> user_data = DateSheredpreference
 				.getAll(getApplicationContext());
 
 		// Creates per-device defaults on first use so the flag casts elsewhere find a value.
@@ -924,13 +924,12 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 
 				if (mConnected) {
 					try {
-						HashMap<String, Object> user_data = (HashMap<String, Object>) DateSheredpreference.getAll(getApplicationContext());
+						Map<String, ?> user_data = DateSheredpreference.getAll(getApplicationContext());
 						// A missing flag key makes the int unboxing throw. The catch below then
 						// skips the rest of this tick's drawing, but the reconnect logic after it
 						// still runs.
-						Object falg = user_data.get(mDeviceAddress
+						int flag = (int) user_data.get(mDeviceAddress
 								+ "flag_wind1");
-						int flag = (int) falg;
 						if (flag == 1 || (int) user_data.get(mDeviceAddress + "flag_wind2") == 1) {
 
 							// Runs on the Timer thread once per SCAN_PERIOD (1000 ms). Odd ticks
@@ -990,8 +989,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						}
 						
 						//---------------------------------------------
-						falg = user_data.get(mDeviceAddress + "flag_qinang");
-						if ((int) falg == 1) {
+						if ((int) user_data.get(mDeviceAddress + "flag_qinang") == 1) {
 							if (qinang_btn_1_FLAG > 0||qinang_btn_2_FLAG > 0||qinang_btn_3_FLAG > 0||qinang_btn_4_FLAG>0) {
 								runOnUiThread(new Runnable() {
 
@@ -1195,7 +1193,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 	int duration = 2000;
 
 	public void updateTabHost() {
-		HashMap<String, Object> user_data = (HashMap<String, Object>) DateSheredpreference
+		Map<String, ?> user_data = DateSheredpreference
 				.getAll(getApplicationContext());
 		String title_wind1 = "通风";
 		String title_wind2 = "分段通风";
@@ -1219,29 +1217,24 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 		// A missing flag key throws on the first unboxing. The catch then skips every later tab,
 		// the title styling and the tab listener.
 		try {
-			Object falg = user_data.get(mDeviceAddress + "flag_wind1");
-			int flag = (int) falg;
+			int flag = (int) user_data.get(mDeviceAddress + "flag_wind1");
 			if (flag == 1) {
 				inflater_tab1.inflate(R.layout.tabhost2_wind,
 						mTabHost.getTabContentView());
 			}
-			falg = user_data.get(mDeviceAddress + "flag_wind2");
-			if ((int) falg == 1) {
+			if ((int) user_data.get(mDeviceAddress + "flag_wind2") == 1) {
 				inflater_tab1.inflate(R.layout.tabhost2_wind,
 						mTabHost.getTabContentView());
 			}
-			falg = user_data.get(mDeviceAddress + "flag_jiare");
-			if ((int) falg == 1) {
+			if ((int) user_data.get(mDeviceAddress + "flag_jiare") == 1) {
 				inflater_tab1.inflate(R.layout.tabhost2_jiare,
 						mTabHost.getTabContentView());
 			}
-			falg = user_data.get(mDeviceAddress + "flag_anmo");
-			if ((int) falg == 1) {
+			if ((int) user_data.get(mDeviceAddress + "flag_anmo") == 1) {
 				inflater_tab1.inflate(R.layout.tabhost2_anmo,
 						mTabHost.getTabContentView());
 			}
-			falg = user_data.get(mDeviceAddress + "flag_qinang");
-			if ((int) falg == 1) {
+			if ((int) user_data.get(mDeviceAddress + "flag_qinang") == 1) {
 				inflater_tab1.inflate(R.layout.tabhost2_qinang,
 						mTabHost.getTabContentView());
 			}
@@ -1338,8 +1331,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 				});
 				 
 			}
-			falg = user_data.get(mDeviceAddress + "flag_wind2");
-			if ((int)falg==1) {
+			if ((int) user_data.get(mDeviceAddress + "flag_wind2") == 1) {
 				mTabHost.addTab(mTabHost.newTabSpec("tab_test01")
 						.setIndicator(title_wind2)
 						.setContent(R.id.email_layout_listview_tab_internal));
@@ -1519,8 +1511,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 			}
 
 			
-			falg = user_data.get(mDeviceAddress + "flag_jiare");
-			if ((int) falg == 1) {
+			if ((int) user_data.get(mDeviceAddress + "flag_jiare") == 1) {
 				mTabHost.addTab(mTabHost.newTabSpec("tab_test03")
 						.setIndicator(title_jiare)
 						.setContent(R.id.email_layout_jiare));
@@ -1622,8 +1613,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 
 			}
 			
-			falg = user_data.get(mDeviceAddress + "flag_anmo");
-			if ((int) falg == 1) {
+			if ((int) user_data.get(mDeviceAddress + "flag_anmo") == 1) {
 			mTabHost.addTab(mTabHost.newTabSpec("tab_test04")
 					.setIndicator(title_anmo)
 					.setContent(R.id.email_layout_anmo));
@@ -1708,8 +1698,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 		} 
 
 			
-			falg = user_data.get(mDeviceAddress + "flag_qinang");
-			if ((int) falg == 1) {
+			if ((int) user_data.get(mDeviceAddress + "flag_qinang") == 1) {
 			mTabHost.addTab(mTabHost.newTabSpec("tab_test05")
 					.setIndicator(title_qinang)
 					.setContent(R.id.email_layout_qinang));
@@ -1914,12 +1903,11 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 	 * views are assigned only when that tab is built.
 	 */
 	private void set_reset_Wind_Jiare(boolean Wind1, boolean Wind2, boolean jiare) {
-		HashMap<String, Object> user_data = (HashMap<String, Object>) DateSheredpreference
+		Map<String, ?> user_data = DateSheredpreference
 				.getAll(getApplicationContext());
 		int flag = 0;
 		if (Wind1 == true || Wind2 == true) {
-			Object falg = user_data.get(mDeviceAddress + "flag_jiare");
-			flag = (int) falg;
+			flag = (int) user_data.get(mDeviceAddress + "flag_jiare");
 			if (flag == 1) {
 				if (mConnected) {
 					jiare_btn_FLAG = 0;
@@ -1935,8 +1923,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 		}
 
 		if (jiare == true) {
-			Object falg = user_data.get(mDeviceAddress + "flag_wind1");
-			flag = (int) falg;
+			flag = (int) user_data.get(mDeviceAddress + "flag_wind1");
 			if (flag == 1 || (int) user_data.get(mDeviceAddress + "flag_wind2") == 1) {
 				if (mConnected) {
 					wind_btn_1_FLAG = 0;
@@ -1960,9 +1947,8 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 		is_update_status=true;
 		try {
 				
-				HashMap<String, Object> user_data = (HashMap<String, Object>) DateSheredpreference
+				Map<String, ?> user_data = DateSheredpreference
 						.getAll(getApplicationContext());
-				Object falg = 0;
 				int flag = 0;
 				Log.e(TAG, "rx--------:"
 						+ mBluetoothLeService
@@ -1979,8 +1965,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						// Codes 1 to 3 are the wind off commands. Forcing all three flags to 3
 						// makes the next click take the case 3 branch, which zeroes the flags and
 						// darkens the buttons.
-						falg = user_data.get(mDeviceAddress + "flag_wind1");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_wind1");
 						if (flag == 1 || (int) user_data.get(mDeviceAddress + "flag_wind2") == 1) {
 							wind_btn_1_FLAG = 3;
 							wind_btn_2_FLAG = 3;
@@ -1990,8 +1975,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						}
 						break;
 					case 4:
-						falg = user_data.get(mDeviceAddress + "flag_jiare");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_jiare");
 						
 						if (flag == 1) {
 							if (mConnected) {
@@ -2016,8 +2000,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						break;
 					case 5:
 						
-						falg = user_data.get(mDeviceAddress + "flag_anmo");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_anmo");
 						
 						if (flag == 1) {
 							if (mConnected) {
@@ -2030,8 +2013,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						}
 						break;
 					case 6:
-						falg = user_data.get(mDeviceAddress + "flag_qinang");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_qinang");
 						
 						if (flag == 1) {
 							if (mConnected) {
@@ -2041,8 +2023,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						}
 						break;
 					case 7:
-						falg = user_data.get(mDeviceAddress + "flag_wind1");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_wind1");
 						if (flag == 1 || (int) user_data.get(mDeviceAddress + "flag_wind2") == 1) {
 							// Clicks count from the current flag state. From 0 in the wind1 tab,
 							// one click reaches the step that sends "07", and bytes 8 and 9 click
@@ -2053,8 +2034,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						
 						break;
 					case 8:
-						falg = user_data.get(mDeviceAddress + "flag_wind1");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_wind1");
 						if (flag == 1 || (int) user_data.get(mDeviceAddress + "flag_wind2") == 1) {
 							wind_btn_3.performClick();
 							wind_btn_3.performClick();
@@ -2062,8 +2042,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						
 						break;
 					case 9:
-						falg = user_data.get(mDeviceAddress + "flag_wind1");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_wind1");
 						
 						if (flag == 1 || (int) user_data.get(mDeviceAddress + "flag_wind2") == 1) {
 							wind_btn_3.performClick();
@@ -2073,8 +2052,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						
 						break;
 					case 10:
-						falg = user_data.get(mDeviceAddress + "flag_wind2");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_wind2");
 						
 						if (flag == 1) {
 							// Codes 10 and 11 replay wind_btn_1 to states 1 and 3, matching "0a"
@@ -2086,8 +2064,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						
 						break;
 					case 11:
-						falg = user_data.get(mDeviceAddress + "flag_wind2");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_wind2");
 						if(flag==1){
 							wind_btn_1.performClick();
 						wind_btn_1.performClick();
@@ -2095,16 +2072,14 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						
 						break;
 					case 12:
-						falg = user_data.get(mDeviceAddress + "flag_wind2");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_wind2");
 						if(flag==1){
 							wind_btn_2.performClick();
 						}
 						
 						break;
 					case 13:
-						falg = user_data.get(mDeviceAddress + "flag_wind2");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_wind2");
 						if(flag==1){
 							wind_btn_2.performClick();
 						wind_btn_2.performClick();
@@ -2113,8 +2088,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						break;
 					case 14:
 						
-						falg = user_data.get(mDeviceAddress + "flag_jiare");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_jiare");
 						
 						if (flag == 1) {
 							jiare_btn_3.performClick();
@@ -2123,8 +2097,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						break;
 					case 15:
 					
-						falg = user_data.get(mDeviceAddress + "flag_jiare");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_jiare");
 						
 						if (flag == 1) {
 							jiare_btn_2.performClick();
@@ -2133,8 +2106,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						break;
 					case 16:
 						
-						falg = user_data.get(mDeviceAddress + "flag_jiare");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_jiare");
 						
 						if (flag == 1) {
 							jiare_btn_1.performClick();
@@ -2142,8 +2114,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						
 						break;
 					case 17:
-						falg = user_data.get(mDeviceAddress + "flag_anmo");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_anmo");
 						
 						if (flag == 1) {
 							anmo_btn_1.performClick();
@@ -2152,8 +2123,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						break;
 					case 18:
 					
-						falg = user_data.get(mDeviceAddress + "flag_anmo");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_anmo");
 						
 						if (flag == 1) {
 							anmo_btn_2.performClick();
@@ -2162,8 +2132,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						break;
 					case 19:
 					
-						falg = user_data.get(mDeviceAddress + "flag_anmo");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_anmo");
 						
 						if (flag == 1) {
 							anmo_btn_3.performClick();
@@ -2171,8 +2140,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 						
 						break;
 					case 20:
-						falg = user_data.get(mDeviceAddress + "flag_qinang");
-						flag = (int) falg;
+						flag = (int) user_data.get(mDeviceAddress + "flag_qinang");
 						
 						if (flag == 1) {
 							if (mConnected) {
@@ -2256,7 +2224,7 @@ public class jdy_Activity3 extends Activity implements OnSeekBarChangeListener {
 					// it that way meanwhile.
 					mBluetoothLeService.close();
 
-					HashMap<String, Object> user_data = (HashMap<String, Object>) DateSheredpreference
+					Map<String, ?> user_data = DateSheredpreference
 							.getAll(getApplicationContext());
 					if (user_data.containsKey(mDeviceAddress + "flag_wind1") == false) {
 						DateSheredpreference.initUserInfo(
